@@ -180,9 +180,9 @@ public class DortaRa {
     private static String readFromFile() throws IOException {
         /* Check if file exists, and if it doesn't, create it. */
         if(!readFile.exists()) {
-            // Creates only the root folder, one level, before creating the command file inside it.
+            // Creates the root folder, with any missing parent folders, before creating the command file inside it.
             File f = new File(rootPath);
-            if(!f.exists()) f.mkdir();
+            if(!f.exists()) f.mkdirs();
             readFile.createNewFile();            
         }
         
