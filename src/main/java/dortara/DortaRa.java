@@ -234,7 +234,7 @@ public class DortaRa {
         /* Create file if doesn't exist. */
         if(!writeFile.exists()) writeFile.createNewFile();
         
-        try {
+        while(true) try {
             // Same logic introduced in msg receiving on sending.
             FileOutputStream fos = new FileOutputStream(writeFile);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -250,11 +250,11 @@ public class DortaRa {
             writer.close();
             osw.close();
             fos.close();
+            return;
         
         } catch(FileNotFoundException ex) {
             // Retries whenever the file cannot be opened, for example while another program holds
-            // it. This repeats until it opens, with no retry limit.
-            writeToFile(write);
+            // it. The loop repeats until it opens, with no retry limit.
         }
         
     }
@@ -270,7 +270,7 @@ public class DortaRa {
         } catch (InterruptedException ex) { Logger.getLogger(DortaRa.class.getName()).log(Level.SEVERE, null, ex); }
         // Do nothing if there's no command file to clear.
         if(readFile.exists()) {
-            try {
+            while(true) try {
                 // Same logic introduced in msg receiving.
                 FileOutputStream fos = new FileOutputStream(readFile);
                 OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -284,9 +284,9 @@ public class DortaRa {
                 writer.close();
                 osw.close();
                 fos.close();
+                return;
             } catch(FileNotFoundException ex) {
-                // Retries until the command file can be opened, with no retry limit.
-                closeConnection();
+                // The loop retries until the command file can be opened, with no retry limit.
             }
         }
     }

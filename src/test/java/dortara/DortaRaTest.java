@@ -69,7 +69,12 @@ public class DortaRaTest {
 
         assertEquals("first", receive());
         command("second");
+        // The result file can't be opened for a while: the reply waits for it.
+        receiveFile.delete();
+        receiveFile.mkdir();
         reply("reply to first");
+        Thread.sleep(5000);
+        receiveFile.delete();
 
         assertEquals("second", receive());
         assertEquals("reply to first", read(receiveFile));
