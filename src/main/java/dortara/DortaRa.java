@@ -109,8 +109,10 @@ public class DortaRa {
 
             // Check and write read data back to the appropriate file.
             String read = readFromBluetooth(BTreader);
-            // Writes client data to the result file only when something was received.
+            // Writes client data to the result file only when something was received. Nothing
+            // means the client closed the connection, which ends the loop.
             if(read.length() > 0) writeToFile(read);
+            else keepConnection = false;
            
             // Close connection and end loop if the EXIT command was read from the file
             if(msg.equals(cmd_EXIT)) {

@@ -20,6 +20,8 @@ import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -32,15 +34,17 @@ public class DortaRaTest {
     private final File sendFile = new File("C:/Temp/BTsend.txt");
     private final File receiveFile = new File("C:/Temp/BTreceive.txt");
 
+    private final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+    private Thread program;
+    private StreamConnection connection;
     private InputStream in;
     private OutputStream out;
 
-    @Test(timeout = 30000)
-    public void relaysCommandsAndRepliesUntilExit() throws Exception {
+    @Before
+    public void startProgramAndConnect() throws Exception {
         deleteTree(new File("C:"));
         EmulatorTestsHelper.startInProcessServer();
-        final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
-        Thread program = EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+        program = EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
             public void run() {
                 try {
                     DortaRa.main(new String[0]);
@@ -57,10 +61,18 @@ public class DortaRaTest {
                     .selectService(new UUID(0x1101), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             if (url == null) Thread.sleep(100);
         }
-        StreamConnection connection = (StreamConnection) Connector.open(url);
+        connection = (StreamConnection) Connector.open(url);
         in = connection.openInputStream();
         out = connection.openOutputStream();
+    }
 
+    @After
+    public void stopEmulator() {
+        EmulatorTestsHelper.stopInProcessServer();
+    }
+
+    @Test(timeout = 30000)
+    public void relaysCommandsAndRepliesUntilExit() throws Exception {
         // An empty command file sends a single space.
         assertEquals(" ", receive());
         assertTrue(sendFile.exists());
@@ -91,7 +103,17 @@ public class DortaRaTest {
         assertEquals("reply to EXIT", read(receiveFile));
         assertArrayEquals(new byte[0], Files.readAllBytes(sendFile.toPath()));
         connection.close();
-        EmulatorTestsHelper.stopInProcessServer();
+    }
+
+    @Test(timeout = 30000)
+    public void endsWhenTheClientDisconnects() throws Exception {
+        assertEquals(" ", receive());
+        in.close();
+        out.close();
+        connection.close();
+        program.join(10000);
+        assertFalse(program.isAlive());
+        assertNull(failure.get());
     }
 
     private String receive() throws IOException {
