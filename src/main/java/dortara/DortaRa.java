@@ -104,7 +104,8 @@ public class DortaRa {
             
             // Check the instruction queue and send data if it trys to write.
             String msg = readFromFile();            
-            // An empty command file sends nothing to the client.
+            // An empty or locked command file gives a single space, which is sent too, so the client
+            // always has a message to answer.
             if(msg.length() > 0) writeToBluetooth(BTwriter, msg.toCharArray());
 
             // Check and write read data back to the appropriate file.
