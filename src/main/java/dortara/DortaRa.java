@@ -22,7 +22,6 @@ import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
@@ -71,8 +70,7 @@ public class DortaRa {
         String conString = ("btspp://localhost:" + uuid + ";name=BluetoothTest");
         
         // Open the service notifier
-        Connection con = Connector.open(conString);
-        StreamConnectionNotifier streamConnNotifier = (StreamConnectionNotifier) con;
+        StreamConnectionNotifier streamConnNotifier = (StreamConnectionNotifier) Connector.open(conString);
         
         /* Automatically close bluetooth after 15 minutes, in case client is can't contact properly here. */
         Timer t = new Timer();
