@@ -117,7 +117,7 @@ public class DortaRa {
             if(msg.equals(cmd_EXIT)) {
                 keepConnection = false;
                 // Clears the command file so EXIT is not picked up again on the next start.
-                closeConnection();
+                clearCommandFile();
             }
 
         }
@@ -265,7 +265,7 @@ public class DortaRa {
      * Erases the command file after a short wait.
      * @throws IOException 
      */
-    private static void closeConnection() throws IOException   {
+    private static void clearCommandFile() throws IOException   {
         // Short pause before clearing the command file
         try { Thread.sleep(100);
         } catch (InterruptedException ex) { Logger.getLogger(DortaRa.class.getName()).log(Level.SEVERE, null, ex); }
